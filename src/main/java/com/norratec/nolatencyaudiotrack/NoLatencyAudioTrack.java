@@ -211,7 +211,7 @@ public class NoLatencyAudioTrack
 		// 200.
 		int currentFloat = (isStereo ? startingFrame * 2 : startingFrame);
 		
-		while(currentFloat < buffer.length && playing()) 
+		while(currentFloat < buffer.length && playing() && !Thread.currentThread().isInterrupted()) 
 		{	
 			for(x = 0; x < chunk.length && (x/2) + currentFloat < buffer.length; x += 2)
 			{
@@ -271,7 +271,7 @@ public class NoLatencyAudioTrack
 		else if(!paused())
 		{
 			audioTrack.pause();
-			// The write loop also ends on its own, since it checks playing() before each chunk.
+			// Interrupts the write loop, which writes no further chunk once its thread is interrupted.
 			writeTask.cancel(true); 
 	
 			try
@@ -318,7 +318,7 @@ public class NoLatencyAudioTrack
 	public void seekTo(double sec)
 	{        
 	    // E.g. 1.5 s at 44100 Hz is frame 66150; the fraction is truncated.
-	    seekTo((int)(sec * audioTrack.getSampleRate()));
+	    seekTo((int)(sec * sampleRate));
 	}
 	
 	
@@ -450,7 +450,7 @@ public class NoLatencyAudioTrack
 		{
 			// systemTime is not refreshed while paused, so the reported time stays near the value
 			// from the last query made while playing.
-			if(timeStampHandler == null || timeStampHandler.initialized() == false)
+			if(timeStampHandler == null || timeStampHandler.initialized() == false || timeStampHandler.getTime() < systemSyncTime)
 			{
 				// get time elapsed since we pressed on play
 				long systemElapsedTime = systemTime - systemSyncTime;
