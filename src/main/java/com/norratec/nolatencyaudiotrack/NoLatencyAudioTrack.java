@@ -250,7 +250,7 @@ public class NoLatencyAudioTrack
 			try
 			{
 				long timeOut = (long)finalBytes;
-				wait(timeOut);
+				Thread.sleep(timeOut);
 			}
 			catch(Exception ex)
 			{
@@ -276,7 +276,7 @@ public class NoLatencyAudioTrack
 	
 			try
 			{
-				writeTask.wait();	// give thread time to cleanup
+				synchronized(writeTask) {}	// give thread time to cleanup: the task holds its monitor until the write loop ends
 			}
 			catch(Exception ex)
 			{
@@ -299,7 +299,7 @@ public class NoLatencyAudioTrack
 			
 			try
 			{
-				writeTask.wait(); // give thread time to cleanup
+				synchronized(writeTask) {} // give thread time to cleanup: the task holds its monitor until the write loop ends
 			}
 			catch(Exception ex)
 			{
@@ -526,7 +526,11 @@ public class NoLatencyAudioTrack
 	{	
 		protected Boolean doInBackground(Integer... startingFrames)
 		{
-	        writeBuffer(startingFrames[0]);
+			// held while writing, so that pause() and stop() wait for the loop to end
+			synchronized(this)
+			{
+				writeBuffer(startingFrames[0]);
+			}
 			return true;
 		}
 	}

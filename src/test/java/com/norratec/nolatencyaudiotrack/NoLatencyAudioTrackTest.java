@@ -26,7 +26,8 @@ import sun.misc.Unsafe;
 @RunWith(RobolectricTestRunner.class)
 public class NoLatencyAudioTrackTest
 {
-	// collects the PCM bytes written to the AudioTrack; with hold set, the first write waits until release()
+	// collects the PCM bytes written to the AudioTrack; with hold set, the first write waits until release(),
+	// or until pause() or stop() interrupts its thread
 	static class Recorder implements ShadowAudioTrack.OnAudioDataWrittenListener
 	{
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -46,20 +47,14 @@ public class NoLatencyAudioTrackTest
 				bytes.write(data, 0, data.length);
 			}
 			entered.countDown();
-			boolean interrupted = false;
-			while(true)
+			try
 			{
-				try
-				{
-					gate.await();
-					break;
-				}
-				catch(InterruptedException ex)
-				{
-					interrupted = true;		// kept, as a blocking write keeps it
-				}
+				gate.await();
 			}
-			if(interrupted) Thread.currentThread().interrupt();
+			catch(InterruptedException ex)
+			{
+				Thread.currentThread().interrupt();		// kept, as a blocking write keeps it
+			}
 		}
 
 		// waits until the first write is held
