@@ -85,7 +85,7 @@ public class NoLatencyAudioTrack
 	    latency += AUDIOTRACK_HEAD_GRANULARITY;	// in order to account for the graining in getPlaybackHeadPosition
 	    
 	    // if the sdk is KitKat or bigger, we can use getTimestamp()
-	    if (android.os.Build.VERSION.SDK_INT >= 19)
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 	    {
 	    	// getTimestamp() exists from API 19; below that getTrackTime relies only on the
 	    	// smoothed playback head.
@@ -362,7 +362,7 @@ public class NoLatencyAudioTrack
 		}
 		else
 		{
-			if (android.os.Build.VERSION.SDK_INT >= 21)	audioTrack.setVolume(vol);					// lollipop and up
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)	audioTrack.setVolume(vol);					// lollipop and up
 			else										audioTrack.setStereoVolume(vol, vol);		// everything else
 		}
 	}
@@ -371,9 +371,8 @@ public class NoLatencyAudioTrack
 	// returns true if we have audiotrack data to play
 	public boolean initialized()
 	{
-		// State 1 is AudioTrack.STATE_INITIALIZED; a track without loaded data also counts as
-		// uninitialized.
-		return (audioTrack != null) && (audioTrack.getState() == 1) && buffer != null;
+		// a track without loaded data also counts as uninitialized
+		return (audioTrack != null) && (audioTrack.getState() == AudioTrack.STATE_INITIALIZED) && buffer != null;
 	}
 
 	
