@@ -65,7 +65,7 @@ public class NoLatencyAudioTrack
 		    Method m = am.getClass().getMethod("getOutputLatency", int.class);
 		    
 		    //invoke method to ask for latency and convert to microseconds
-		    systemReportedLatency = (long) (((Integer) (m.invoke(am, AudioManager.STREAM_MUSIC))).intValue() * 1000L);
+		    systemReportedLatency = ((Integer) m.invoke(am, AudioManager.STREAM_MUSIC)).intValue() * 1000L;
 		}
 		catch(Exception ex)
 		{
@@ -249,8 +249,7 @@ public class NoLatencyAudioTrack
 			
 			try
 			{
-				long timeOut = (long)finalBytes;
-				Thread.sleep(timeOut);
+				Thread.sleep(finalBytes);
 			}
 			catch(Exception ex)
 			{
@@ -479,7 +478,7 @@ public class NoLatencyAudioTrack
 	// get time content in seconds
 	public double getTrackTimeSeconds()
 	{
-		return ((double)getTrackTime()) / 1000000.0;
+		return getTrackTime() / 1000000.0;
     }
 	
 	
@@ -630,7 +629,7 @@ public class NoLatencyAudioTrack
 	private long getSystemTime()
 	{
 		// Same clock as AudioTimestamp.nanoTime, so the two can be subtracted directly.
-		return (long)(System.nanoTime() / 1000);
+		return System.nanoTime() / 1000;
 	}
 	
 	
@@ -689,12 +688,12 @@ public class NoLatencyAudioTrack
 		  */
 		public long getTime() // in microseconds
 		{
-			return (long)(initialized() ? (timeStamp.nanoTime / 1000) : 0); // value in  microseconds
+			return initialized() ? (timeStamp.nanoTime / 1000) : 0; // value in  microseconds
 		}
 
 		public long getFrameNum()
 		{
-			return (long)(initialized() ? timeStamp.framePosition : 0);
+			return initialized() ? timeStamp.framePosition : 0;
 		}
 	}
 	
