@@ -239,17 +239,17 @@ public class NoLatencyAudioTrack
 		if(currentFloat == buffer.length)
 		{
 			audioTrack.stop();
-			int finalBytes = 0;
+			int lastWriteMillis = 0;
 			
-			// Despite the name this is the duration in milliseconds of the last write: bytes over
+			// The duration in milliseconds of the last write: bytes over
 			// bytes per frame, times 1000, over the rate. E.g. 3528 stereo bytes at 44100 Hz is
 			// 882 frames, 20 ms.
-			if(isStereo)	finalBytes = ((writtenBytes/ 4) * 1000) / sampleRate;
-			else			finalBytes = ((writtenBytes/ 2) * 1000) / sampleRate;
+			if(isStereo)	lastWriteMillis = ((writtenBytes/ 4) * 1000) / sampleRate;
+			else			lastWriteMillis = ((writtenBytes/ 2) * 1000) / sampleRate;
 			
 			try
 			{
-				Thread.sleep(finalBytes);
+				Thread.sleep(lastWriteMillis);
 			}
 			catch(Exception ex)
 			{
